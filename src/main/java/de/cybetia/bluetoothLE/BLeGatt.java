@@ -593,7 +593,7 @@ public class BLeGatt {
                                 json.put(keyValue, "false");
                             }
                             if (blnprosmap) {
-                                eventdispatcher(eventCharacteristicReadNotify, json.toString());
+                                eventdispatcher(eventCharatceristicReadNotify, json.toString());
                                 if (BLeFunctions.debugMode) Log.i(TAG6, "eventCharatceristicReadNotify");
                             }
                             else {

@@ -97,7 +97,10 @@ public class CryptoFunctions implements FREFunction {
 				Log.d("CryptoFunctions XML", "stringtoxmlobj");
 				Document result = this.stringtoxmlobj(args[1].getAsString());
 				Log.d("CryptoFunctions XML", "stringtoxmlobj exit");
-				retObj = (FREObject) result;
+				// The string parsed, so ActionScript's XML constructor takes it as it is.
+				if (result != null) {
+					retObj = FREObject.newObject("XML", new FREObject[] { args[1] });
+				}
 			}
 
 		} catch (FRETypeMismatchException e) {
@@ -105,6 +108,10 @@ public class CryptoFunctions implements FREFunction {
 		} catch (FREInvalidObjectException e) {
 			e.printStackTrace();
 		} catch (FREWrongThreadException e) {
+			e.printStackTrace();
+		} catch (FREASErrorException e) {
+			e.printStackTrace();
+		} catch (FRENoSuchNameException e) {
 			e.printStackTrace();
 		}
 

@@ -21,6 +21,7 @@ import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 import org.json.JSONArray
 
 /**
@@ -171,6 +172,7 @@ class MLKitScannerController( private val _extContext:IActivityResultExtensionCo
 			// The overlay goes through a static setter on ScannerActivity, not through the intent
 			// extras.
 			ScannerActivity.setOverlay( activityOptions.overlay )
+			ScannerActivity.setExtensionContext( _extContext )
 
 			_extContext.activity.startActivityForResult( intent, RC_SCAN_ACTIVITY )
 		}
@@ -272,6 +274,17 @@ class MLKitScannerController( private val _extContext:IActivityResultExtensionCo
 	override fun scanBitmap( bitmap :Bitmap? ) :JSONArray
 	{
 		val results = JSONArray()
+		// Decoded as scanBitmapAsync decodes. The task is awaited on the thread that completes it,
+		// so this may be called on the main thread.
+		val scanner = BarcodeScanning.getClient( MLKitUtils.barcodeScannerOptions( _scannerOptions ) )
+		val task = scanner.process( InputImage.fromBitmap( bitmap!!, 0 ) )
+		val done = CountDownLatch( 1 )
+		task.addOnCompleteListener( { it.run() } ) { done.countDown() }
+		done.await()
+		scanner.close()
+		for (barcode in task.result) {
+			results.put( MLKitUtils.barcodeToJSON( barcode ) )
+		}
 		return results
 	}
 

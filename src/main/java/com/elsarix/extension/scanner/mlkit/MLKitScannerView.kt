@@ -172,7 +172,7 @@ class MLKitScannerView(
 	 * Each autofocus result schedules the next one 3000 ms later. The loop ends because
 	 * doAutoFocus does nothing once the camera is released or previewing stops.
 	 */
-	var autoFocusCB = Camera.AutoFocusCallback { success, camera ->
+	var autoFocusCB :Camera.AutoFocusCallback = Camera.AutoFocusCallback { success, camera ->
 		Logger.d(TAG, "onAutoFocus( %b )", success)
 		_autoFocusHandler.postDelayed(doAutoFocus, 3000)
 	}

@@ -23,8 +23,8 @@ public class SetDefaultsFunction
             // throws a ClassCastException, which is caught below and gives null.
             Map resp = (Map) ObjectTypeUtils.valueFromValueWithProperties( args[0] );
 
-            int modified = _context.controller().setDefaults( resp );
-            // The controller's int is passed back unchanged.
+            boolean modified = _context.controller().setDefaults( resp );
+            // The controller's boolean is passed back unchanged.
             result = FREObject.newObject( modified );
         }
         catch (Exception e)

@@ -1,0 +1,23 @@
+package com.elsarix.extension.permissions.util;
+
+import android.util.Log;
+
+import com.adobe.fre.FREContext;
+
+/**
+ * Exceptions the functions catch are logged; the function's result tells ActionScript.
+ */
+public class Errors
+{
+	private static final String TAG = "Permissions";
+
+	public static void handleException( Exception e )
+	{
+		handleException( null, e );
+	}
+
+	public static void handleException( FREContext context, Exception e )
+	{
+		Log.e( TAG, context == null ? "error" : "error in " + context.getClass().getSimpleName(), e );
+	}
+}

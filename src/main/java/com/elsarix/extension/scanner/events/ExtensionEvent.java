@@ -1,0 +1,6 @@
+package com.elsarix.extension.scanner.events;
+
+public class ExtensionEvent
+{
+	public static final String ERROR = "extension:error";
+}

@@ -1,0 +1,25 @@
+package de.cybetia.ane.toastdialog;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ExtensionContext extends FREContext {
+
+	/**
+	 * The one function of this extension; ActionScript passes the message, length, gravity and
+	 * offsets.
+	 */
+	@Override
+	public Map<String, FREFunction> getFunctions() {
+		Map<String, FREFunction> functionMap = new HashMap<String, FREFunction>();
+		functionMap.put("ToastShow", new ToastShow());
+		return functionMap;
+	}
+
+	@Override
+	public void dispose() {
+	}
+}
