@@ -126,12 +126,16 @@ public class FirebaseRemoteConfig
 			return Tasks.forException( new FirebaseRemoteConfigException( "fetch failed: " + e.getMessage(), e ) );
 		}
 		Map<String, String> previous = fetched == null ? active : fetched;
-		Set<String> changed = new HashSet<String>( previous.keySet() );
+		Set<String> changed = new TreeSet<String>( previous.keySet() );
 		changed.addAll( template.keySet() );
 		changed.removeIf( key -> Objects.equals( previous.get( key ), template.get( key ) ) );
 
-		fetched = template;
-		fetchedActivated = false;
+		// An unchanged template leaves nothing new to activate.
+		if (!template.equals( fetched ))
+		{
+			fetched = template;
+			fetchedActivated = false;
+		}
 		fetchTimeMillis = now;
 		lastFetchStatus = LAST_FETCH_STATUS_SUCCESS;
 		if (!changed.isEmpty())

@@ -72,7 +72,7 @@ class ScannerActivity : Activity(), Camera.PreviewCallback
 
 	private fun showText( id :Int, text :String ) :TextView
 	{
-		val view = findViewById<TextView>( id )
+		val view :TextView = findViewById( id )
 		view.text = text
 		view.setTextColor( _activityOptions.textColour )
 		view.setBackgroundColor( _activityOptions.colour )
