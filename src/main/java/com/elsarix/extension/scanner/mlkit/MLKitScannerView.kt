@@ -18,7 +18,6 @@ import com.elsarix.extension.scanner.utils.Errors
 import com.elsarix.extension.scanner.utils.Logger
 import com.elsarix.extension.scanner.view.ScannerCameraPreview
 import com.google.mlkit.vision.barcode.BarcodeScanner
-import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.common.InputImage
 
@@ -69,20 +68,7 @@ class MLKitScannerView(
 		try {
 			if (!isScanning()) {
 				// As with bitmap scans, an empty format list means all formats.
-				var formats = ArrayList<Int>(0)
-				_scannerOptions.symbologies?.let { symbologies ->
-					formats = ArrayList()
-					for( s in symbologies ) {
-						val format = MLKitUtils.symbologyToBarcodeFormat(s)
-						if (format != -1) {
-							formats.add(format)
-						}
-					}
-				}
-				val barcodeOptions = BarcodeScannerOptions.Builder()
-					.setBarcodeFormats(0, *formats.toIntArray())
-					.build()
-				_barcodeScanner = BarcodeScanning.getClient(barcodeOptions)
+				_barcodeScanner = BarcodeScanning.getClient(MLKitUtils.barcodeScannerOptions(_scannerOptions))
 				_preview = ScannerCameraPreview(
 					_extContext.activity,
 					this,
