@@ -16,6 +16,7 @@ import com.elsarix.extension.scanner.ViewportOptions
 import com.elsarix.extension.scanner.events.ScanBitmapEvent
 import com.elsarix.extension.scanner.utils.Errors
 import com.elsarix.extension.scanner.utils.Logger
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
@@ -298,7 +299,20 @@ class MLKitScannerController( private val _extContext:IActivityResultExtensionCo
 			val image = InputImage.fromBitmap(bitmap, 0)
 			// Symbologies that map to -1 are skipped. If none map, only 0 is passed, which ML Kit
 			// treats as all formats.
-			val scanner = BarcodeScanning.getClient(MLKitUtils.barcodeScannerOptions(_scannerOptions))
+			var formats = ArrayList<Int>(0)
+			_scannerOptions?.let { options ->
+				formats = ArrayList()
+				for( s in options.symbologies ) {
+					val format = MLKitUtils.symbologyToBarcodeFormat(s)
+					if (format != -1) {
+						formats.add(format)
+					}
+				}
+			}
+			val barcodeOptions = BarcodeScannerOptions.Builder()
+				.setBarcodeFormats(0, *formats.toIntArray())
+				.build()
+			val scanner = BarcodeScanning.getClient(barcodeOptions)
 			scanner.process(image)
 				.addOnSuccessListener { barcodes: List<Barcode> ->
 					val jsonArray = JSONArray()

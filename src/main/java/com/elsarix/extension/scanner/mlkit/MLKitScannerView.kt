@@ -18,6 +18,7 @@ import com.elsarix.extension.scanner.utils.Errors
 import com.elsarix.extension.scanner.utils.Logger
 import com.elsarix.extension.scanner.view.ScannerCameraPreview
 import com.google.mlkit.vision.barcode.BarcodeScanner
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.common.InputImage
 
@@ -68,7 +69,20 @@ class MLKitScannerView(
 		try {
 			if (!isScanning()) {
 				// As with bitmap scans, an empty format list means all formats.
-				_barcodeScanner = BarcodeScanning.getClient(MLKitUtils.barcodeScannerOptions(_scannerOptions))
+				var formats = ArrayList<Int>(0)
+				_scannerOptions.symbologies?.let { symbologies ->
+					formats = ArrayList()
+					for( s in symbologies ) {
+						val format = MLKitUtils.symbologyToBarcodeFormat(s)
+						if (format != -1) {
+							formats.add(format)
+						}
+					}
+				}
+				val barcodeOptions = BarcodeScannerOptions.Builder()
+					.setBarcodeFormats(0, *formats.toIntArray())
+					.build()
+				_barcodeScanner = BarcodeScanning.getClient(barcodeOptions)
 				_preview = ScannerCameraPreview(
 					_extContext.activity,
 					this,

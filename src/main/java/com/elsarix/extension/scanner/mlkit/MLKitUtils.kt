@@ -40,8 +40,8 @@ object MLKitUtils
 
 
 	/**
-	 * The formats of the options' symbologies: every format when there are no options or none of
-	 * their symbologies maps.
+	 * The formats of the options' symbologies, as scanBitmapAsync builds them: every format when
+	 * there are no options or none of their symbologies maps.
 	 */
 	@JvmStatic
 	fun barcodeScannerOptions( scannerOptions :ScannerOptions? ) :BarcodeScannerOptions
