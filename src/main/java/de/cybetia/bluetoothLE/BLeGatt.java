@@ -450,6 +450,7 @@ public class BLeGatt {
                             if (CharUUid.toUpperCase().equals("F000BB02-0451-4000-B000-000000000000")){
                                 json.put(keyCharacteristicUuid,"F000BB01-0451-4000-B000-000000000000");
                                 BluetoothGattCharacteristic chara = gatt.getService(characteristic.getService().getUuid()).getCharacteristic(UUID.fromString("F000BB01-0451-4000-B000-000000000000"));
+                                gatt.readCharacteristic(chara);
                             }
 
                         }
@@ -457,6 +458,7 @@ public class BLeGatt {
                             if(CharUUid.toUpperCase().equals("F000BB02")){
                                 json.put(keyCharacteristicUuid,"F000BB01-0451-4000-B000-000000000000");
                                 BluetoothGattCharacteristic chara = gatt.getService(characteristic.getService().getUuid()).getCharacteristic(UUID.fromString("F000BB01-0451-4000-B000-000000000000"));
+                                gatt.readCharacteristic(chara);
                             }
 
                         }
@@ -1675,6 +1677,7 @@ public class BLeGatt {
                 json.put(keyError,errorAddressError);
                 json.put(keyAddress,"");
                 eventdispatcher(eventRssiError,json.toString());
+                return true;
             }
 
                 //Get the bluetoothgatt from the connections map

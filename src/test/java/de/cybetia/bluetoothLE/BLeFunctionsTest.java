@@ -217,9 +217,25 @@ public class BLeFunctionsTest
 		assertEquals( 500.0, call( "getScanperiod" ).getAsDouble(), 0 );
 		call( "startscan", "180D" );
 		assertTrue( call( "isScanning" ).getAsBool() );
-		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 500 ) );
+		idleFor( 500 );
 		assertFalse( call( "isScanning" ).getAsBool() );
 		assertEquals( Arrays.asList( "STARTED", "STOPPED" ), host.events( "DEVICE_SCAN" ) );
+
+		// a scan started after stopscan runs its own full period
+		call( "startscan", "180D" );
+		idleFor( 200 );
+		call( "stopscan" );
+		call( "startscan", "180D" );
+		idleFor( 300 );
+		assertTrue( call( "isScanning" ).getAsBool() );
+		idleFor( 200 );
+		assertFalse( call( "isScanning" ).getAsBool() );
+		assertEquals( Arrays.asList( "STARTED", "STOPPED", "STARTED", "STOPPED", "STARTED", "STOPPED" ), host.events( "DEVICE_SCAN" ) );
+	}
+
+	private static void idleFor( long millis )
+	{
+		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( millis ) );
 	}
 
 	@Test
@@ -284,6 +300,8 @@ public class BLeFunctionsTest
 		assertEquals( 2, host.events( "CONNECTION_ERROR" ).size() );
 		assertTrue( call( "services", ADDRESS ).getAsBool() );
 		assertEquals( "NO_CONNECTION", new JSONObject( last( "SERVICES_ERROR" ) ).getString( "error" ) );
+		call( "rssi", "nonsense" );
+		assertEquals( Arrays.asList( "{\"error\":\"ADDRESS_ERROR\",\"address\":\"\"}" ), host.events( "RSSI_ERROR" ) );
 	}
 
 	private BluetoothGattCharacteristic discover( BluetoothGatt gatt ) throws Exception
@@ -352,6 +370,30 @@ public class BLeFunctionsTest
 		assertTrue( call( "rssi", ADDRESS ).getAsBool() );
 		AirHost.idle();
 		assertEquals( -42, new JSONObject( host.events( "RSSI" ).get( 0 ) ).getInt( "value" ) );
+	}
+
+	@Test
+	public void prosmapAutoReadReadsBackAfterTheWrite() throws Exception
+	{
+		BluetoothGatt gatt = connect();
+		BluetoothGattService service = new BluetoothGattService( UUID.fromString( "F000BB00-0451-4000-B000-000000000000" ), BluetoothGattService.SERVICE_TYPE_PRIMARY );
+		BluetoothGattCharacteristic command = new BluetoothGattCharacteristic( UUID.fromString( "F000BB02-0451-4000-B000-000000000000" ),
+				BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE );
+		BluetoothGattCharacteristic answer = new BluetoothGattCharacteristic( UUID.fromString( "F000BB01-0451-4000-B000-000000000000" ),
+				BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ );
+		answer.setValue( new byte[] { 0x07 } );
+		service.addCharacteristic( command );
+		service.addCharacteristic( answer );
+		shadowOf( gatt ).addDiscoverableService( service );
+		call( "services", ADDRESS );
+
+		call( "ProsmapAutoRead", true );
+		call( "write", "{\"address\":\"" + ADDRESS + "\",\"serviceUuid\":\"F000BB00-0451-4000-B000-000000000000\","
+				+ "\"characteristicUuid\":\"F000BB02-0451-4000-B000-000000000000\",\"value\":\"01\",\"type\":\"DEZ\"}" );
+		AirHost.idle();
+		JSONObject read = new JSONObject( host.events( "CHARACTERISTICS" ).get( 0 ) );
+		assertEquals( "f000bb01-0451-4000-b000-000000000000", read.getString( "characteristicUuid" ) );
+		assertEquals( "Bw==", read.getString( "value" ) );
 	}
 
 	@Test
