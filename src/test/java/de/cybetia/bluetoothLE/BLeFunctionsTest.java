@@ -213,6 +213,10 @@ public class BLeFunctionsTest
 	public void scanStopsAfterTheScanPeriod() throws Exception
 	{
 		call( "initialize" );
+		// stopscan before any scan still sends STOPPED
+		call( "stopscan" );
+		assertEquals( Arrays.asList( "STOPPED" ), host.events( "DEVICE_SCAN" ) );
+		host.events.clear();
 		call( "setScanperiod", 500 );
 		assertEquals( 500.0, call( "getScanperiod" ).getAsDouble(), 0 );
 		call( "startscan", "180D" );
