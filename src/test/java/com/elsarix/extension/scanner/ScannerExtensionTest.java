@@ -36,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.awt.image.BufferedImage;
@@ -196,12 +199,47 @@ public class ScannerExtensionTest
 		AirHost.idle();
 		assertEquals( Arrays.asList( CODE_FOUND ), host.events( "scanner:code:found" ) );
 
+		// The camera is let go while the application is in the background, and taken again after.
+		host.activityController.pause();
+		assertTrue( shadowOf( opened ).isReleased() );
+		host.activityController.resume();
+		assertTrue( callBool( "isScanning" ) );
+		opened = camera( preview );
+		assertFalse( shadowOf( opened ).isReleased() );
+
 		assertTrue( callBool( "stopScan" ) );
 		assertFalse( callBool( "isScanning" ) );
 		assertNull( preview( host.activity ) );
 		assertTrue( shadowOf( opened ).isReleased() );
 		assertEquals( Arrays.asList( "{}" ), host.events( "scanner:stopped" ) );
 		assertFalse( callBool( "stopScan" ) );
+	}
+
+	/** A camera that another application holds. */
+	@Implements( Camera.class )
+	public static class ShadowCameraInUse extends ShadowCamera
+	{
+		@Implementation
+		protected static Camera open( int cameraId )
+		{
+			throw new RuntimeException( "Fail to connect to camera service" );
+		}
+	}
+
+	@Test
+	@Config( shadows = ShadowCameraInUse.class )
+	public void viewportScanFailsWithoutACamera() throws Exception
+	{
+		JSONObject viewport = new JSONObject( "{\"frame\": {\"x\": 0, \"y\": 0, \"width\": 300, \"height\": 200}}" );
+		JSONObject options = new JSONObject( "{\"symbologies\": [64], \"x_density\": 1, \"y_density\": 1}" );
+		// The rear camera cannot be opened, and there is no front camera.
+		assertFalse( callBool( "startScanInViewport", viewport, options, new JSONObject( "{\"camera\": \"rear\", \"torchMode\": \"off\"}" ) ) );
+		assertFalse( callBool( "isScanning" ) );
+		scanner = AirHost.context( "com.elsarix.extension.scanner.ScannerExtension" );
+		assertFalse( callBool( "startScanInViewport", viewport, options, new JSONObject( "{\"camera\": \"front\", \"torchMode\": \"off\"}" ) ) );
+		assertFalse( callBool( "isScanning" ) );
+		assertNull( preview( host.activity ) );
+		assertTrue( host.events( "scanner:start" ).isEmpty() );
 	}
 
 	private JSONObject activityOptions( boolean singleResult ) throws Exception

@@ -314,6 +314,7 @@ class MLKitScannerController( private val _extContext:IActivityResultExtensionCo
 				.build()
 			val scanner = BarcodeScanning.getClient(barcodeOptions)
 			scanner.process(image)
+				.addOnCompleteListener { scanner.close() }
 				.addOnSuccessListener { barcodes: List<Barcode> ->
 					val jsonArray = JSONArray()
 					for (barcode in barcodes) {

@@ -48,6 +48,17 @@ class MLKitScannerView(
 
 
 
+	override fun onPause() {
+		stopCameraPreview()
+	}
+
+
+	override fun onResume() {
+		if (isScanning() && _camera == null) startCameraPreview()
+	}
+
+
+
 	public fun dispose() {
 		_extContext.unregisterActivityStateListener(this)
 		this.stopScan()
@@ -57,7 +68,7 @@ class MLKitScannerView(
 
 	/**
 	 * Scanning is tied to the preview view, not the camera, so it stays true while the preview is
-	 * attached even if no camera was opened.
+	 * attached, also while the camera is released in the background.
 	 */
 	fun isScanning() :Boolean {
 		return _preview != null
@@ -99,6 +110,8 @@ class MLKitScannerView(
 				val rootView = _extContext.activity.findViewById<ViewGroup>(android.R.id.content)
 				rootView.addView(_preview)
 				startCameraPreview()
+				// A camera that could not be opened stopped the scan.
+				if (!isScanning()) return false
 				_extContext.dispatchEvent( "scanner:start", "{}" )
 			}
 			return true
@@ -207,6 +220,7 @@ class MLKitScannerView(
 			catch (e: Exception)
 			{
 				Errors.handleException( e )
+				stopScan()
 			}
 		}
 	}
