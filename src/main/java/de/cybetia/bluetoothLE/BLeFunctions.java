@@ -58,6 +58,7 @@ public class BLeFunctions implements FREFunction{
 	public static BluetoothManager bluetoothManager;
 	private static boolean initialized;
 	private static boolean enableStateReciever = false;
+	private boolean enableReciever = false;
 
 	private static LocationManager locationManager; 
 	private static String provider = LocationManager.NETWORK_PROVIDER;
@@ -351,8 +352,8 @@ BroadcastReceiver locationState = new BroadcastReceiver() {
 	
 	/**
 	 * The checks run in order: an adapter must exist, then BLE must be supported. Only after both
-	 * pass is the initialized flag set, the location receiver registered and blegatt created. Any
-	 * failure dispatches BLUETOOTH_INSTANCE_ERROR and returns false.
+	 * pass is the initialized flag set, the location receiver registered (by the first initialize
+	 * only) and blegatt created. Any failure dispatches BLUETOOTH_INSTANCE_ERROR and returns false.
 	 */
 	private Boolean initialize() {
 		bluetoothManager = (BluetoothManager) bleContext.getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
@@ -382,11 +383,12 @@ BroadcastReceiver locationState = new BroadcastReceiver() {
 			}
 			return false;
 		}
+		boolean firstInitialize = !initialized;
 		initialized = true;
 		// The application context is kept so receivers registered here are not tied to the
 		// activity.
 		bleActivityContext = bleContext.getActivity().getApplicationContext();	
-		bleActivityContext.registerReceiver(locationState, 
+		if (firstInitialize) bleActivityContext.registerReceiver(locationState, 
 				new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
 		blegatt = new BLeGatt(bleContext);
 		eventdispatcher(logANEInitialized,"");
@@ -445,15 +447,19 @@ BroadcastReceiver locationState = new BroadcastReceiver() {
 			eventdispatcher(logEnabled,"TRUE");
 			return true;
 		}
-		// Without BLUETOOTH_CONNECT this returns false and sends no event.
-		if (ActivityCompat.checkSelfPermission(bleActivityContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+		// Without BLUETOOTH_CONNECT, a permission since Android 12, this returns false and sends
+		// no event.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(bleActivityContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 			if (debugMode) {Log.i(TAG, "logANEenable abruch");}
 			return false;
 		}
 		if (debugMode) {Log.i(TAG, "logANEenable");}
 		Boolean ena = bluetoothAdapter.enable();
+		if (!enableReciever) {
 		bleActivityContext.registerReceiver(bluetoothEnable, new IntentFilter(
 			   "android.bluetooth.adapter.action.STATE_CHANGED"));
+		enableReciever = true;
+		}
 		return ena;
 	}
 	
@@ -465,21 +471,24 @@ BroadcastReceiver locationState = new BroadcastReceiver() {
 			eventdispatcher(logEnabled,"FALSE");
 			return true;
 		}
-		if (ActivityCompat.checkSelfPermission(bleActivityContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(bleActivityContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 			if (debugMode) {Log.i(TAG, "logANEdiable abbruch ");}
 			return false;
 		}
 		if (debugMode) {Log.i(TAG, "logANEdiable");}
 		Boolean dis = bluetoothAdapter.disable();
+		if (!enableReciever) {
 		bleActivityContext.registerReceiver(bluetoothEnable, new IntentFilter(
 			   "android.bluetooth.adapter.action.STATE_CHANGED"));
+		enableReciever = true;
+		}
 		return dis;  
 	}
 
 	private void enableBluetooth() {
 		Log.i(TAG, "logANEenableBluetooth");
 		try {
-		if (ActivityCompat.checkSelfPermission(bleActivityContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(bleActivityContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 			Log.i(TAG, "logANEenableBluetooth abbruch ");
 			return;
 		}

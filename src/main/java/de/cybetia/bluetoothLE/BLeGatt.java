@@ -247,9 +247,11 @@ public class BLeGatt {
 
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {  //BluetoothProfile -> Disconnected = 0
                     // The entry and its gatt are kept on disconnect, so connect() and reconnect()
-                    // can reuse that gatt. Only close() removes the entry.
+                    // can reuse that gatt. Only close() removes the entry. A discovery cut off by
+                    // the disconnect is dropped, so services() discovers again once connected.
                     connection.put("gatt", gatt);
                     connection.put("state", newState);
+                    connection.put("discoveredState", UNDISCOVERED);
                     connection.put("rssiactive",false);
                     connection.put("rssi",-100);
                     connection.put("readrssi",false);
@@ -271,11 +273,17 @@ public class BLeGatt {
                 eventdispatcher(eventConnectionSuccess, json.toString());
             }
             else{
-                // Only the status codes listed below produce a CONNECTION_ERROR event. Any other
-                // failing status is only logged and dispatches nothing.
+                // A failing status still brings the new state, as a link dropped by the peer
+                // does. The status codes listed below, and any failing status that leaves the
+                // device disconnected, produce a CONNECTION_ERROR event. Any other failing
+                // status is only logged and dispatches nothing.
+                connection.put("state", newState);
+                connection.put("ConnectionRequest", false);
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) connection.put("discoveredState", UNDISCOVERED);
                 if (BLeFunctions.debugMode) Log.i(TAG1, "onConnectionStateChange(GATT_ERROR) vor Switch: " + status);
                 // GATT status codes reported as connection errors
-                if ((status == 3)
+                if ((newState == BluetoothProfile.STATE_DISCONNECTED)
+                        || (status == 3)
                         || (status == 13)
                         || (status == 15)
                         || (status == 133)
@@ -434,7 +442,12 @@ public class BLeGatt {
                         eventdispatcher(eventWriteAndNotify, connection.get(keyDataQueque).toString());
                         connection.put(keyBlnwriteout1, false);
                     }
-                    if (_writeresponse) {
+                    if (_writeresponse && status != BluetoothGatt.GATT_SUCCESS) {
+                        json.put(keyError, errorCharacteristicWriteFailed);
+                        json.put(keyValue, status);
+                        eventdispatcher(eventWriteError, json.toString());
+                    }
+                    else if (_writeresponse) {
                         //Send the Write Response
                         json.put(keyStatus, "WRITE");
                         eventdispatcher(eventWriteCharacteristic, json.toString());
@@ -721,8 +734,10 @@ public class BLeGatt {
         else {  if (BLeFunctions.debugMode)Log.i(TAG,"connection(else): ist null");
             //Connect to the device
             String newAddress = getMacaddressFromSerial(address);
-            // getRemoteDevice throws IllegalArgumentException for an address it does not accept.
-            BluetoothDevice device = BLeFunctions.bluetoothAdapter.getRemoteDevice(newAddress);
+            // getRemoteDevice throws IllegalArgumentException for any address that is not upper
+            // case and colon-separated, so the other spellings isMacAddress accepts are changed
+            // to that form.
+            BluetoothDevice device = BLeFunctions.bluetoothAdapter.getRemoteDevice(newAddress.toUpperCase().replace('-', ':').replace('.', ':'));
             if(BLeFunctions.debugMode)Log.i(TAG,"Connect(device):" + device + " Mac: "+newAddress + " Adresse: "+address);
             if (device == null) {
                 try {
@@ -1268,13 +1283,17 @@ public class BLeGatt {
                 BluetoothGatt gatt = (BluetoothGatt) connection.get(keyGatt);
 
                 //Get the service
-                String serviceString = arguments.optString(keyServiceUuid, null);
+                String serviceString = arguments.optString(keyServiceUuid, "");
                 if (BLeFunctions.debugMode)Log.i(TAG6,"characteristicreadnotify(service):"+ serviceString);
                 // Only exactly 4 characters are widened with the base UUID. Any other serviceUuid
-                // must be present and already a full UUID, otherwise UUID.fromString throws
-                // IllegalArgumentException, which the JSONException handler does not catch.
+                // must be present and already a full UUID, otherwise UUID_ERROR is reported.
                 if (serviceString.length() == 4) {
                     serviceString = baseUuidStart + serviceString + baseUuidEnd;
+                }
+                if (!isUuid(serviceString)) {
+                    json.put(keyError, errorUUIDError);
+                    eventdispatcher(eventCharacteristicReadNotifyError, json.toString());
+                    return true;
                 }
                 UUID uuidService = UUID.fromString(serviceString);
                 if (BLeFunctions.debugMode)Log.i(TAG6,"characteristicreadnotify(uuidService):" + uuidService);
@@ -1286,13 +1305,18 @@ public class BLeGatt {
                     return true;
                 }
                 //Get the Characteristic from the service
-            String characteristicsString = arguments.optString(keyCharacteristicUuid, null);
+            String characteristicsString = arguments.optString(keyCharacteristicUuid, "");
 
             if (BLeFunctions.debugMode)Log.i(TAG6,"characteristicreadnotify(chara):" + characteristicsString);
             // Same rule as for serviceUuid: 4 characters are widened, anything else must be a full
             // UUID.
             if (characteristicsString.length() == 4) {
                 characteristicsString = baseUuidStart + characteristicsString + baseUuidEnd;
+            }
+            if (!isUuid(characteristicsString)) {
+                json.put(keyError, errorUUIDError);
+                eventdispatcher(eventCharacteristicReadNotifyError, json.toString());
+                return true;
             }
             UUID uuidCharacteristic = UUID.fromString(characteristicsString);
             if (BLeFunctions.debugMode)Log.i(TAG6,"characteristicreadnotify(uuidCharacteristic):" + uuidCharacteristic);
@@ -1371,24 +1395,29 @@ public class BLeGatt {
 
             //Get the bluetoothgatt
             HashMap connection = connections.get(address);
+            if (connection == null) return result;
             BluetoothGatt gatt = (BluetoothGatt) connection.get(keyGatt);
 
             //Get the service
             String serviceString = null;
-            serviceString = arguments.optString(keyServiceUuid, null);
+            serviceString = arguments.optString(keyServiceUuid, "");
             if (serviceString.length() == 4) {
                 serviceString = baseUuidStart + serviceString + baseUuidEnd;
             }
+            if (!isUuid(serviceString)) return result;
             UUID uuidService = UUID.fromString(serviceString);
             BluetoothGattService service = gatt.getService(uuidService);
+            if (service == null) return result;
 
             //Get the characteristic from the service
-            String characteristicsString = arguments.optString(keyCharacteristicUuid, null);
+            String characteristicsString = arguments.optString(keyCharacteristicUuid, "");
             if (characteristicsString.length() == 4) {
                 characteristicsString = baseUuidStart + characteristicsString + baseUuidEnd;
             }
+            if (!isUuid(characteristicsString)) return result;
             UUID uuidCharacteristic = UUID.fromString(characteristicsString);
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuidCharacteristic);
+            if (characteristic == null) return result;
 
             //get the descriptor
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
@@ -1401,7 +1430,8 @@ public class BLeGatt {
 
         } catch (JSONException e) {
         }
-        // Any JSON error leaves the result false.
+        // Any JSON error, and a connection, UUID, service or characteristic that is missing,
+        // leaves the result false.
         return result;
     }
 
@@ -1455,9 +1485,14 @@ public class BLeGatt {
             }
 
             //Get the service
-            String serviceString = arguments.optString(keyServiceUuid, null);
+            String serviceString = arguments.optString(keyServiceUuid, "");
             if (BLeFunctions.debugMode)Log.i(TAG4,"read(service):" + serviceString);
             if(serviceString.length() == 4){serviceString = baseUuidStart + serviceString + baseUuidEnd;}
+            if (!isUuid(serviceString)) {
+                json.put(keyError, errorUUIDError);
+                eventdispatcher(eventReadError, json.toString());
+                return true;
+            }
             UUID uuidService = UUID.fromString(serviceString);
             BluetoothGattService service = gatt.getService(uuidService);
             if(service == null){
@@ -1466,9 +1501,14 @@ public class BLeGatt {
                 return true;
             }
             //Get the characteristics from the service
-            String charaString = arguments.optString(keyCharacteristicUuid, null);
+            String charaString = arguments.optString(keyCharacteristicUuid, "");
             if (BLeFunctions.debugMode)Log.i(TAG4,"read(chara):" + charaString);
             if(charaString.length() == 4){charaString = baseUuidStart + charaString + baseUuidEnd;}
+            if (!isUuid(charaString)) {
+                json.put(keyError, errorUUIDError);
+                eventdispatcher(eventReadError, json.toString());
+                return true;
+            }
             UUID uuidChara = UUID.fromString(charaString);
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuidChara);
                 if (characteristic == null) {
@@ -1531,11 +1571,16 @@ public class BLeGatt {
             BluetoothGatt gatt = (BluetoothGatt) connection.get(keyGatt);
 
             //Get the service from the bluetoothgatt
-            String serviceString = arguments.optString(keyServiceUuid,null);
+            String serviceString = arguments.optString(keyServiceUuid,"");
             if (BLeFunctions.debugMode)Log.i(TAG3,"write(service):" + serviceString);
 
             //Build full UUID String
             if(serviceString.length() == 4) {serviceString = baseUuidStart + serviceString + baseUuidEnd;}
+            if (!isUuid(serviceString)) {
+                json.put(keyError, errorUUIDError);
+                eventdispatcher(eventWriteError, json.toString());
+                return true;
+            }
             UUID uuidService = UUID.fromString(serviceString);
             BluetoothGattService service = gatt.getService(uuidService);
                 if (service == null) {
@@ -1545,10 +1590,15 @@ public class BLeGatt {
                 }
                 if (BLeFunctions.debugMode)Log.i(TAG3,"write(service_uuid)" +  service.getUuid());
             //get the characteristic
-            String characteristicString = arguments.optString(keyCharacteristicUuid,null);
+            String characteristicString = arguments.optString(keyCharacteristicUuid,"");
                 if (BLeFunctions.debugMode)Log.i(TAG3,"write(chara):" + characteristicString);
 
                 if(characteristicString.length() == 4) {characteristicString = baseUuidStart + characteristicString + baseUuidEnd;}
+                if (!isUuid(characteristicString)) {
+                    json.put(keyError, errorUUIDError);
+                    eventdispatcher(eventWriteError, json.toString());
+                    return true;
+                }
                 UUID uuidCharacteristic = UUID.fromString(characteristicString);
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuidCharacteristic);
                 if (characteristic == null) {
@@ -1576,10 +1626,11 @@ public class BLeGatt {
 
                 // type selects the decoding: BASE64, HEX or DEZ, matched case-sensitively.
                 // errorType ends up true only when none of the three matched.
+                try {
                 if (type.equals("BASE64"))
                 {
-                    // Base64.decode throws IllegalArgumentException on malformed input, and that
-                    // is not caught here.
+                    // Base64.decode throws IllegalArgumentException on malformed input, which is
+                    // reported as VALUE_ERROR below.
                     values = Base64.decode(value, Base64.NO_WRAP);
                     errorType = false;
                 }
@@ -1590,7 +1641,7 @@ public class BLeGatt {
                 if (type.equals("HEX")) {
                     // Two hex digits per byte, e.g. "0AFF" gives {0x0A, (byte)0xFF}. With an odd
                     // length the last digit is ignored. A non-hex pair throws
-                    // NumberFormatException, which the JSONException handler does not catch.
+                    // NumberFormatException, reported as VALUE_ERROR below.
                     values = new byte[value.length() / 2];
                     for (int i = 0; i < values.length; i++) {
                         int index = i * 2;
@@ -1611,6 +1662,11 @@ public class BLeGatt {
                         i++;
                     }
                     errorType = false;
+                }
+                } catch (IllegalArgumentException e) {
+                    json.put(keyError,errorValue);
+                    eventdispatcher(eventWriteError,json.toString());
+                    return true;
                 }
 
                 if (errorType) {
@@ -1846,6 +1902,18 @@ public class BLeGatt {
      */
     private boolean isMacAddress(String address) {
         return Pattern.compile("^([0-9A-Fa-f]{2}[\\.:-]){5}([0-9A-Fa-f]{2})$").matcher(address).matches();
+    }
+
+    /**
+     * True for a string that UUID.fromString takes.
+     */
+    private boolean isUuid(String uuid) {
+        try {
+            UUID.fromString(uuid);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     /**

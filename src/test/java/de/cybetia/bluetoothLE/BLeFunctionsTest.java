@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -161,6 +163,15 @@ public class BLeFunctionsTest
 		assertFalse( call( "enable" ).getAsBool() );
 		assertFalse( adapter.isEnabled() );
 		assertTrue( host.events( "BLUETOOTH_ENABLED" ).isEmpty() );
+
+		// Android 11 and older have no such permission to grant.
+		ReflectionHelpers.setStaticField( Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R );
+		try {
+			assertTrue( call( "enable" ).getAsBool() );
+			assertTrue( adapter.isEnabled() );
+		} finally {
+			ReflectionHelpers.setStaticField( Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM );
+		}
 	}
 
 	@Test
@@ -296,7 +307,29 @@ public class BLeFunctionsTest
 	}
 
 	@Test
-	public void connectRefusesBadAddresses() throws Exception
+	public void linkLostDuringDiscoveryIsDiscoveredAgain() throws Exception
+	{
+		BluetoothGatt gatt = connect();
+		// no services yet, so the discovery does not answer
+		assertFalse( call( "services", ADDRESS ).getAsBool() );
+		shadowOf( gatt ).notifyDisconnection( ADDRESS );
+		AirHost.idle();
+		assertFalse( call( "connect", ADDRESS ).getAsBool() );
+		shadowOf( gatt ).notifyConnection( ADDRESS );
+		AirHost.idle();
+		discover( gatt );
+		assertEquals( 1, host.events( "SERVICES" ).size() );
+
+		// the peer ends the link
+		shadowOf( gatt ).getGattCallback().onConnectionStateChange( gatt, 19, BluetoothProfile.STATE_DISCONNECTED );
+		AirHost.idle();
+		assertEquals( 19, new JSONObject( last( "CONNECTION_ERROR" ) ).getInt( "state" ) );
+		assertFalse( call( "isConnected", ADDRESS ).getAsBool() );
+		assertTrue( call( "reconnect", ADDRESS ).getAsBool() );
+	}
+
+	@Test
+	public void connectChecksTheAddress() throws Exception
 	{
 		call( "initialize" );
 		assertFalse( call( "connect", "AA:BB" ).getAsBool() );
@@ -306,6 +339,9 @@ public class BLeFunctionsTest
 		assertEquals( "NO_CONNECTION", new JSONObject( last( "SERVICES_ERROR" ) ).getString( "error" ) );
 		call( "rssi", "nonsense" );
 		assertEquals( Arrays.asList( "{\"error\":\"ADDRESS_ERROR\",\"address\":\"\"}" ), host.events( "RSSI_ERROR" ) );
+
+		assertTrue( call( "connect", "aa-bb-cc-dd-ee-ff" ).getAsBool() );
+		assertEquals( 1, shadowOf( adapter.getRemoteDevice( ADDRESS ) ).getBluetoothGatts().size() );
 	}
 
 	private BluetoothGattCharacteristic discover( BluetoothGatt gatt ) throws Exception
@@ -374,6 +410,34 @@ public class BLeFunctionsTest
 		assertTrue( call( "rssi", ADDRESS ).getAsBool() );
 		AirHost.idle();
 		assertEquals( -42, new JSONObject( host.events( "RSSI" ).get( 0 ) ).getInt( "value" ) );
+	}
+
+	@Test
+	public void missingTargetsAndFailedWritesAreReported() throws Exception
+	{
+		BluetoothGatt gatt = connect();
+		BluetoothGattCharacteristic characteristic = discover( gatt );
+		String device = "{\"address\":\"" + ADDRESS + "\"";
+		assertTrue( call( "read", device + ",\"characteristicUuid\":\"2A37\"}" ).getAsBool() );
+		assertTrue( call( "read", device + ",\"serviceUuid\":\"180D\",\"characteristicUuid\":\"2A3\"}" ).getAsBool() );
+		assertEquals( 2, host.events( "READ_ERROR" ).stream().filter( e -> e.contains( "UUID_ERROR" ) ).count() );
+		assertTrue( call( "write", device + ",\"serviceUuid\":\"180D\",\"value\":\"01\",\"type\":\"DEZ\"}" ).getAsBool() );
+		assertEquals( "UUID_ERROR", new JSONObject( last( "WRITE_ERROR" ) ).getString( "error" ) );
+		assertTrue( call( "write", device + ",\"serviceUuid\":\"180D\",\"characteristicUuid\":\"2A37\",\"value\":\"0G\",\"type\":\"HEX\"}" ).getAsBool() );
+		assertEquals( "VALUE_ERROR", new JSONObject( last( "WRITE_ERROR" ) ).getString( "error" ) );
+		assertTrue( call( "CharacteristicReadNotify", device + ",\"characteristicUuid\":\"2A37\",\"value\":\"true\"}" ).getAsBool() );
+		assertEquals( "UUID_ERROR", new JSONObject( last( "CHARACTERISTICREADNOTIFY_ERROR" ) ).getString( "error" ) );
+
+		assertFalse( call( "isNotificationEnabled", "{\"address\":\"11:22:33:44:55:66\",\"serviceUuid\":\"180D\",\"characteristicUuid\":\"2A37\"}" ).getAsBool() );
+		assertFalse( call( "isNotificationEnabled", device + ",\"serviceUuid\":\"180F\",\"characteristicUuid\":\"2A37\"}" ).getAsBool() );
+		assertFalse( call( "isNotificationEnabled", device + ",\"serviceUuid\":\"180D\",\"characteristicUuid\":\"2A19\"}" ).getAsBool() );
+
+		// the peripheral refuses a write
+		call( "writeresponse", true );
+		shadowOf( gatt ).getGattCallback().onCharacteristicWrite( gatt, characteristic, BluetoothGatt.GATT_WRITE_NOT_PERMITTED );
+		AirHost.idle();
+		assertEquals( "CHARACTERISTIC_WRITE_FAILED", new JSONObject( last( "WRITE_ERROR" ) ).getString( "error" ) );
+		assertTrue( host.events( "WRITE_CHARACTERISTICS" ).isEmpty() );
 	}
 
 	@Test
