@@ -40,6 +40,11 @@ public class RemoteConfigController
 	
 	public void dispose()
 	{ 
+		if (_configUpdateRegistration != null)
+		{
+			_configUpdateRegistration.remove();
+			_configUpdateRegistration = null;
+		}
 	}
 
 
@@ -371,11 +376,12 @@ public class RemoteConfigController
 		{
 			if (Objects.equals( type, "firebaseconfig:update" ))
 			{
-				// Extra removes can drive the count to zero or below. The registration is removed
-				// once it reaches zero.
+				// The registration is removed once the count reaches zero. Extra removes leave the
+				// count at zero rather than below it.
 				_configUpdateRegistrationCount--;
 				if (_configUpdateRegistrationCount <= 0)
 				{
+					_configUpdateRegistrationCount = 0;
 					if (_configUpdateRegistration != null)
 					{
 						_configUpdateRegistration.remove();
