@@ -10,7 +10,7 @@ public static FREContext extensionContext;
 protected ExtensionContext CryptoExtensionContext;
 
 	@Override
-	public FREContext createContext(String arg0) {
+	public FREContext createContext(String contextType) {
 		CryptoExtensionContext = new ExtensionContext();
 		return CryptoExtensionContext;
 	}

@@ -5,18 +5,18 @@ import com.adobe.fre.FREExtension;
 
 public class Extension implements FREExtension {
 	public static FREContext extensionContext;
-    protected ExtensionContext BLeEC;
+    protected ExtensionContext LocationExtensionContext;
 
     /**
      * Ignores extName; each call builds a new context and replaces the one dispose releases.
      */
     public FREContext createContext(String extName) {
-        return this.BLeEC = new ExtensionContext();
+        return this.LocationExtensionContext = new ExtensionContext();
     }
     
     public void dispose() {
-            this.BLeEC.dispose();
-            this.BLeEC = null;
+            this.LocationExtensionContext.dispose();
+            this.LocationExtensionContext = null;
     }
 
     public void initialize() {}

@@ -5,18 +5,18 @@ import com.adobe.fre.FREExtension;
 
 public class Extension implements FREExtension {
 	public static FREContext extensionContext;
-    protected ExtensionContext BLeEC;
+    protected ExtensionContext SystemInfoExtensionContext;
 
     /**
      * Ignores extName; each call builds a new context and replaces the one dispose releases.
      */
     public FREContext createContext(String extName) {
-        return this.BLeEC = new ExtensionContext();
+        return this.SystemInfoExtensionContext = new ExtensionContext();
     }
     
     public void dispose() {
-            this.BLeEC.dispose();
-            this.BLeEC = null;
+            this.SystemInfoExtensionContext.dispose();
+            this.SystemInfoExtensionContext = null;
     }
 
     public void initialize() {}

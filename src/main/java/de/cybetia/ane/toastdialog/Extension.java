@@ -8,9 +8,9 @@ public class Extension implements FREExtension {
     protected ExtensionContext ToastExtensioncontext;
     
     /**
-     * Ignores arg0; each call returns a fresh context, and dispose releases nothing.
+     * Ignores extName; each call returns a fresh context, and dispose releases nothing.
      */
-    public FREContext createContext(String arg0) {
+    public FREContext createContext(String extName) {
       return this.ToastExtensioncontext = new ExtensionContext();
     }
     

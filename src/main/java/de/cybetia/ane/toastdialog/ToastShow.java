@@ -14,20 +14,18 @@ public class ToastShow implements FREFunction {
 	public FREObject call(FREContext context, FREObject[] args) {
 		// Any failure, including too few arguments, shows no toast; the call always returns null.
 		try {
-			// Holds the message text, parsed as HTML.
-			String lengthString = args[0].getAsString();
+			// The message text is parsed as HTML.
+			String message = args[0].getAsString();
 			int toastLength = args[1].getAsInt();
-			int x = args[2].getAsInt();
-			int y = args[3].getAsInt();
-			int z = args[4].getAsInt();
-			Toast toast = Toast.makeText(context.getActivity().getApplicationContext(), Html.fromHtml(lengthString, Html.FROM_HTML_MODE_COMPACT), toastLength);
+			int gravity = args[2].getAsInt();
+			int xOffset = args[3].getAsInt();
+			int yOffset = args[4].getAsInt();
+			Toast toast = Toast.makeText(context.getActivity().getApplicationContext(), Html.fromHtml(message, Html.FROM_HTML_MODE_COMPACT), toastLength);
 			
-			int currentApiVersion = android.os.Build.VERSION.SDK_INT; 
-			
-			// x is the gravity, y and z the offsets; all three zero keeps default placement.
-			if (x != 0 || y != 0 || z != 0) {
-				if ( currentApiVersion < 30) {
-					toast.setGravity(x, y, z); // gravity is only applied below API 30
+			// Gravity and offsets all zero keep the default placement.
+			if (gravity != 0 || xOffset != 0 || yOffset != 0) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+					toast.setGravity(gravity, xOffset, yOffset); // gravity is only applied below API 30
 				}
 			}
 			
