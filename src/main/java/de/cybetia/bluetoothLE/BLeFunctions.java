@@ -514,12 +514,12 @@ BroadcastReceiver locationState = new BroadcastReceiver() {
 	  */
 	 private boolean isEnabledLocation() {
 		 LocationManager locationManager = (LocationManager) bleContext.getActivity().getSystemService(Context.LOCATION_SERVICE);
-		 boolean statusOfGPS = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+		 boolean statusOfNetwork = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		try {
-		 FREObject.newObject(statusOfGPS);
+		 FREObject.newObject(statusOfNetwork);
 		 } catch (FREWrongThreadException e) {}
-		if (debugMode) {Log.i(TAG, "isEnabledLocation result: "+ statusOfGPS);}
-		return statusOfGPS;
+		if (debugMode) {Log.i(TAG, "isEnabledLocation result: "+ statusOfNetwork);}
+		return statusOfNetwork;
 	 }
 	
 	/**

@@ -41,19 +41,19 @@ import org.json.JSONObject;
 ////////////////////////////////////////////////////////////////////////////////
 public class BLeGatt {
     private static final String TAG = "BLeGatt";
-    private static final String TAG1 = "BLeGattCallback";
-    private static final String TAG2 = "BLeGattServices";
-    private static final String TAG3 = "BLeGattWrite";
-    private static final String TAG4 = "BLeGattRead";
-    private static final String TAG5 = "BLeGattRssi";
-    private static final String TAG6 = "BLeReadNotify";
-    private static final String TAG7 = "BLeCharaChange";
+    private static final String TAG_CALLBACK = "BLeGattCallback";
+    private static final String TAG_SERVICES = "BLeGattServices";
+    private static final String TAG_WRITE = "BLeGattWrite";
+    private static final String TAG_READ = "BLeGattRead";
+    private static final String TAG_RSSI = "BLeGattRssi";
+    private static final String TAG_READ_NOTIFY = "BLeReadNotify";
+    private static final String TAG_CHARACTERISTIC_CHANGE = "BLeCharaChange";
     /**
      * These settings are static, so they are shared by every BLeGatt instance and outlive any
      * single one. By default Base64 and hex values are on and decimal values are off.
      */
     private static Boolean _autoconnect = false;
-    private static Boolean _prosampautoread = false;
+    private static Boolean _prosmapautoread = false;
     private static Boolean _writeresponse = false;
     private static Boolean _valueBase64 = true;
     private static Boolean _valueHEX = true;
@@ -113,8 +113,8 @@ public class BLeGatt {
      * Flag1 means a read or notify result is waiting in DataQueque. Flag2 means a write is in
      * flight, so results are being parked.
      */
-    private final String keyBlnwriteout1 = "Flag1";
-    private final String keyBlnwriteout2 = "Flag2";
+    private final String keyResultQueued = "Flag1";
+    private final String keyWritePending = "Flag2";
     private final String keyDataQueque = "DataQueque";
     private final String keyConnectionRequest = "ConnectionRequest";
     //Fehler Message
@@ -170,7 +170,7 @@ public class BLeGatt {
     private final String eventWriteCharacteristic = "WRITE_CHARACTERISTICS";
     private final String eventRssi = "RSSI";
     private final String eventClose = "CLOSE";
-    private final String eventCharatceristicReadNotify = "CHARACTERISTICREADNOTIFY";
+    private final String eventCharacteristicReadNotify = "CHARACTERISTICREADNOTIFY";
     private final String eventDescriptorWrite = "DESCRIPTOR_WRITE";
     private final String eventisDiscovered = "ISDISCOVERED";
     private final String eventWriteAndNotify = "WRITEANDNOTIFY";
@@ -201,19 +201,19 @@ public class BLeGatt {
             String serial = getSerialFromMacaddress(address);
             JSONObject json = new JSONObject();
 
-            if (BLeFunctions.debugMode) Log.i(TAG1, "onConnectionStateChange(): " + gatt + "/" + address);
+            if (BLeFunctions.debugMode) Log.i(TAG_CALLBACK, "onConnectionStateChange(): " + gatt + "/" + address);
             String macaddress = getMacaddressFromSerial(address);
             HashMap connection = connections.get(macaddress);
             // A missing entry means the device was closed or was never connected through
             // connect(), so the change is ignored without an event.
             if (connection == null) {
-                if (BLeFunctions.debugMode) Log.i(TAG1, "onConnectionStateChange(): connection == null");
+                if (BLeFunctions.debugMode) Log.i(TAG_CALLBACK, "onConnectionStateChange(): connection == null");
                 return;
             }
             BluetoothGatt bleGatt = (BluetoothGatt) connection.get(keyGatt);
-            if (BLeFunctions.debugMode) Log.i(TAG1, "onConnectionStateChange(): " + bleGatt);
+            if (BLeFunctions.debugMode) Log.i(TAG_CALLBACK, "onConnectionStateChange(): " + bleGatt);
 
-            if (BLeFunctions.debugMode) Log.i(TAG1, "onConStateChange(adresse): " + address + " / " + status + " / " + newState);
+            if (BLeFunctions.debugMode) Log.i(TAG_CALLBACK, "onConStateChange(adresse): " + address + " / " + status + " / " + newState);
 
             // Status 8 takes the same path as success, so a state change reported with it is
             // dispatched as a normal CONNECTION event rather than an error.
@@ -235,7 +235,7 @@ public class BLeGatt {
                         checkSelfPermission();
                         json.put(keyName, gatt.getDevice().getName());
                         json.put(keyState, ACTION_GATT_CONNECTED);
-                        if (BLeFunctions.debugMode) Log.i(TAG1, "onConnectionStateChange(STATE_CONNECTED)");
+                        if (BLeFunctions.debugMode) Log.i(TAG_CALLBACK, "onConnectionStateChange(STATE_CONNECTED)");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -263,7 +263,7 @@ public class BLeGatt {
                         json.put(keyAddress,serial);
                         json.put(keyName, gatt.getDevice().getName());
                         json.put(keyState, ACTION_GATT_DISCONNECTED);
-                        if (BLeFunctions.debugMode) Log.i(TAG1, "onConnectionStateChange(STATE_DISCONNECTED)");
+                        if (BLeFunctions.debugMode) Log.i(TAG_CALLBACK, "onConnectionStateChange(STATE_DISCONNECTED)");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -280,7 +280,7 @@ public class BLeGatt {
                 connection.put("state", newState);
                 connection.put("ConnectionRequest", false);
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) connection.put("discoveredState", UNDISCOVERED);
-                if (BLeFunctions.debugMode) Log.i(TAG1, "onConnectionStateChange(GATT_ERROR) vor Switch: " + status);
+                if (BLeFunctions.debugMode) Log.i(TAG_CALLBACK, "onConnectionStateChange(GATT_ERROR) vor Switch: " + status);
                 // GATT status codes reported as connection errors
                 if ((newState == BluetoothProfile.STATE_DISCONNECTED)
                         || (status == 3)
@@ -298,7 +298,7 @@ public class BLeGatt {
                         json.put(keyError, errorGATTError);
                         json.put(keyState, status);
                         json.put(keyNewState, newState);
-                        if (BLeFunctions.debugMode) Log.i(TAG1, "onConnectionStateChange(GATT_ERROR)");
+                        if (BLeFunctions.debugMode) Log.i(TAG_CALLBACK, "onConnectionStateChange(GATT_ERROR)");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -319,7 +319,7 @@ public class BLeGatt {
             // Callbacks look up the map with the device address directly, because it is already
             // the key.
             HashMap connection = connections.get(address);
-            if (BLeFunctions.debugMode) Log.i(TAG2, "onServicesDiscovered(): " + status + "Address: " + address);
+            if (BLeFunctions.debugMode) Log.i(TAG_SERVICES, "onServicesDiscovered(): " + status + "Address: " + address);
             if (connection == null) {
                 try {
                     json.put(keyAddress, serial);
@@ -342,13 +342,13 @@ public class BLeGatt {
                     e.printStackTrace();
                 }
                 if (BLeFunctions.debugMode)
-                    Log.i(TAG2, "onServicesDiscovered(Success): " + json.toString());
+                    Log.i(TAG_SERVICES, "onServicesDiscovered(Success): " + json.toString());
                 eventdispatcher(eventServices, json.toString());
             } else {
                 // Going back to UNDISCOVERED lets a later services() call start discovery again.
                 connection.put("discoveredState", UNDISCOVERED);
                 if (BLeFunctions.debugMode)
-                    Log.i(TAG2, "onServicesDiscovered(2): " + status);
+                    Log.i(TAG_SERVICES, "onServicesDiscovered(2): " + status);
                 try {
                     json.put(keyAddress, serial);
                     json.put(keyError, errorDiscoveryFailed);
@@ -363,7 +363,7 @@ public class BLeGatt {
         // Read Callback
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (BLeFunctions.debugMode) Log.i(TAG4, "onCharacteristicRead:" + status);
+            if (BLeFunctions.debugMode) Log.i(TAG_READ, "onCharacteristicRead:" + status);
             String address = gatt.getDevice().getAddress();
             String serial = getSerialFromMacaddress(address);
             JSONObject json = new JSONObject();
@@ -387,7 +387,7 @@ public class BLeGatt {
                     // characteristic read.
                     if (_getrssi) json.put(keyRSSIvalue,connection.get(keyRSSIvalue));
                     if (BLeFunctions.debugMode)
-                        Log.i(TAG4, "onCharacteristicRead(Value): " + characteristic.getValue() );
+                        Log.i(TAG_READ, "onCharacteristicRead(Value): " + characteristic.getValue() );
                     // The crc key is added only for full UUIDs. A short UUID returned by
                     // formatUuid leaves the object without it.
                     json = CharacteristicWithCrc(json);
@@ -396,14 +396,14 @@ public class BLeGatt {
                 }
 
                 // writeAndNotify: Read und Notify gleichzeitig
-                if((Boolean) connection.get(keyBlnwriteout2)){
-                    connection.put(keyBlnwriteout1, true);
+                if((Boolean) connection.get(keyWritePending)){
+                    connection.put(keyResultQueued, true);
                     connection.put(keyDataQueque, json.toString());
                 }
                 else {
                     eventdispatcher(eventCharacteristic, json.toString());
                     if (BLeFunctions.debugMode)
-                        Log.i(TAG4, "onCharacteristicRead(EventDispatch)");
+                        Log.i(TAG_READ, "onCharacteristicRead(EventDispatch)");
                 }
             } else {
                 try {
@@ -432,15 +432,15 @@ public class BLeGatt {
                     json.put(keyServiceUuid, formatUuid(characteristic.getService().getUuid()));
                     json.put(keyCharacteristicUuid, formatUuid(characteristic.getUuid()));
                     //Flag2 nach Schreiben nicht mehr true
-                    connection.put(keyBlnwriteout2, false);
+                    connection.put(keyWritePending, false);
                     //send Notification Callback
-                    if ((Boolean) connection.get(keyBlnwriteout1)) {
+                    if ((Boolean) connection.get(keyResultQueued)) {
                         // Flag2 was cleared just above, which ends the parking window, so later
                         // reads and notifications are dispatched directly again. A result parked
                         // during the write goes out now, and Flag1 is cleared so it is sent only
                         // once.
                         eventdispatcher(eventWriteAndNotify, connection.get(keyDataQueque).toString());
-                        connection.put(keyBlnwriteout1, false);
+                        connection.put(keyResultQueued, false);
                     }
                     if (_writeresponse && status != BluetoothGatt.GATT_SUCCESS) {
                         json.put(keyError, errorCharacteristicWriteFailed);
@@ -455,11 +455,11 @@ public class BLeGatt {
                             Log.i(TAG, "onCharacteristicWrite(Success)");
                     }
 
-                    if (_prosampautoread) {
-                        int regtest = json.getString(keyCharacteristicUuid).length();
+                    if (_prosmapautoread) {
+                        int uuidLength = json.getString(keyCharacteristicUuid).length();
                         String CharUUid = json.getString(keyCharacteristicUuid);
 
-                        if (regtest != 8) {
+                        if (uuidLength != 8) {
                             if (CharUUid.toUpperCase().equals("F000BB02-0451-4000-B000-000000000000")){
                                 json.put(keyCharacteristicUuid,"F000BB01-0451-4000-B000-000000000000");
                                 BluetoothGattCharacteristic chara = gatt.getService(characteristic.getService().getUuid()).getCharacteristic(UUID.fromString("F000BB01-0451-4000-B000-000000000000"));
@@ -488,7 +488,7 @@ public class BLeGatt {
         // Callback for Notify /char.change
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            if (BLeFunctions.debugMode) Log.i(TAG7, "onCharacteristicChanged");
+            if (BLeFunctions.debugMode) Log.i(TAG_CHARACTERISTIC_CHANGE, "onCharacteristicChanged");
             String address = gatt.getDevice().getAddress();
             String serial = getSerialFromMacaddress(address);
             JSONObject json = new JSONObject();
@@ -508,15 +508,15 @@ public class BLeGatt {
                         e.printStackTrace();
                     }
                     // writeAndNotify: Read und Notify gleichzeitig
-                    if ((Boolean) connection.get(keyBlnwriteout2)) {
-                        connection.put(keyBlnwriteout1, true);
+                    if ((Boolean) connection.get(keyWritePending)) {
+                        connection.put(keyResultQueued, true);
                         connection.put(keyDataQueque, json.toString());
                     }
                     else {
                         eventdispatcher(eventCharacteristicChange, json.toString());
                         eventdispatcher(eventWriteAndNotify, json.toString());
                         if (BLeFunctions.debugMode)
-                            Log.i(TAG7, "onCharaChanged(Success):" + json.toString());
+                            Log.i(TAG_CHARACTERISTIC_CHANGE, "onCharaChanged(Success):" + json.toString());
                     }
                 }
             }
@@ -608,13 +608,13 @@ public class BLeGatt {
                                 json.put(keyValue, "false");
                             }
                             if (blnprosmap) {
-                                eventdispatcher(eventCharatceristicReadNotify, json.toString());
-                                if (BLeFunctions.debugMode) Log.i(TAG6, "eventCharatceristicReadNotify");
+                                eventdispatcher(eventCharacteristicReadNotify, json.toString());
+                                if (BLeFunctions.debugMode) Log.i(TAG_READ_NOTIFY, "eventCharacteristicReadNotify");
                             }
                             else {
                                 eventdispatcher(eventDescriptorWrite, json.toString());
                                 if (BLeFunctions.debugMode)
-                                    Log.i(TAG6, "eventDescriptorWrite " + characteristicUuid);
+                                    Log.i(TAG_READ_NOTIFY, "eventDescriptorWrite " + characteristicUuid);
                             }
                         }
                     }
@@ -752,23 +752,23 @@ public class BLeGatt {
             }
 
             //Create a connection object, which gets stored
-            HashMap<Object, Object> connection1 = new HashMap<Object, Object>();
-            connection1.put(keyState, BluetoothProfile.STATE_CONNECTING);
-            connection1.put(keyDiscoveredState, UNDISCOVERED);
-            connection1.put(keyBlnwriteout1,false);
-            connection1.put(keyDataQueque,"");
-            connection1.put(keyBlnwriteout2,false);
-            connection1.put(keyConnectionRequest,true);
+            HashMap<Object, Object> newConnection = new HashMap<Object, Object>();
+            newConnection.put(keyState, BluetoothProfile.STATE_CONNECTING);
+            newConnection.put(keyDiscoveredState, UNDISCOVERED);
+            newConnection.put(keyResultQueued,false);
+            newConnection.put(keyDataQueque,"");
+            newConnection.put(keyWritePending,false);
+            newConnection.put(keyConnectionRequest,true);
             //Connet to the bluetoothgatt
             boolean autoconnect = false;
             if (_autoconnect) autoconnect = true;
             // autoconnect follows the static setting. The entry below is stored under the device's
             // own address string, the same key the callbacks look up.
-            connection1.put(keyGatt, device.connectGatt(BLeFunctions.bleActivityContext, autoconnect, mGattCallback));
+            newConnection.put(keyGatt, device.connectGatt(BLeFunctions.bleActivityContext, autoconnect, mGattCallback));
 
 
             //Store the connection object
-            connections.put(device.getAddress(), connection1);
+            connections.put(device.getAddress(), newConnection);
             if(BLeFunctions.debugMode)Log.i(TAG,"Connect(Connections Map):" + Collections.singletonList(connections));
             // true only means the attempt started. Success or failure arrives as a CONNECTION or
             // CONNECTION_ERROR event.
@@ -1121,11 +1121,11 @@ public class BLeGatt {
 
     //AUTOREAD
     public void ProsmapAutoRead(Boolean valueParam) {
-        _prosampautoread = valueParam;
+        _prosmapautoread = valueParam;
     }
 
     public boolean ProsmapAutoRead() {
-        return _prosampautoread;
+        return _prosmapautoread;
     }
 
     // Is Discovered
@@ -1187,7 +1187,7 @@ public class BLeGatt {
                         e.printStackTrace();
                         return false;
                     }
-                    if (BLeFunctions.debugMode)Log.i(TAG2,"Services(Err) state: " + state);
+                    if (BLeFunctions.debugMode)Log.i(TAG_SERVICES,"Services(Err) state: " + state);
                     eventdispatcher(eventServicesError, json.toString());
                     return true;
                 }
@@ -1203,7 +1203,7 @@ public class BLeGatt {
                         e.printStackTrace();
                         return false;
                     }
-                    if (BLeFunctions.debugMode)Log.i(TAG2,"Services(Err) discoveredState: " + discoveredState);
+                    if (BLeFunctions.debugMode)Log.i(TAG_SERVICES,"Services(Err) discoveredState: " + discoveredState);
                     eventdispatcher(eventServicesError, json.toString());
                     return true;
                 }
@@ -1228,7 +1228,7 @@ public class BLeGatt {
                     // discoveredState was set to DISCOVERING before this request, so a second call
                     // meanwhile gets ALREADY_DISCOVER.
                     Boolean boolResult = gatt.discoverServices();
-                    if (BLeFunctions.debugMode)Log.i(TAG2, "Services discoverServices: " + boolResult);
+                    if (BLeFunctions.debugMode)Log.i(TAG_SERVICES, "Services discoverServices: " + boolResult);
                     // true only means discovery started. The list arrives as a SERVICES event.
                     return boolResult;
                 }
@@ -1238,7 +1238,7 @@ public class BLeGatt {
 
     // Characteristics Read-Notify aktivieren Event
     public Boolean characteristicreadnotify(JSONArray Params){
-        if(BLeFunctions.debugMode)Log.i(TAG6,"characteristicreadnotify");
+        if(BLeFunctions.debugMode)Log.i(TAG_READ_NOTIFY,"characteristicreadnotify");
         //Check whether context is valid
         if(_context == null) {return false;}
         JSONObject arguments;
@@ -1259,7 +1259,7 @@ public class BLeGatt {
                 json.put(keyError, errorAddressError);
                 json.put(keyAddress, "");
                 eventdispatcher(eventCharacteristicReadNotifyError, json.toString());
-                if (BLeFunctions.debugMode)Log.i(TAG6,"characteristicreadnotify(ErrorMac): no mac");
+                if (BLeFunctions.debugMode)Log.i(TAG_READ_NOTIFY,"characteristicreadnotify(ErrorMac): no mac");
                 return true;
             }
             json.put(keyAddress, address);
@@ -1277,14 +1277,14 @@ public class BLeGatt {
                 if (connection == null) {
                     json.put(keyError, errorNoConnection);
                     eventdispatcher(eventCharacteristicReadNotifyError, json.toString());
-                    if (BLeFunctions.debugMode)Log.i(TAG6,"characteristicreadnotify(ErrorCon): connections");
+                    if (BLeFunctions.debugMode)Log.i(TAG_READ_NOTIFY,"characteristicreadnotify(ErrorCon): connections");
                     return true;
                 }
                 BluetoothGatt gatt = (BluetoothGatt) connection.get(keyGatt);
 
                 //Get the service
                 String serviceString = arguments.optString(keyServiceUuid, "");
-                if (BLeFunctions.debugMode)Log.i(TAG6,"characteristicreadnotify(service):"+ serviceString);
+                if (BLeFunctions.debugMode)Log.i(TAG_READ_NOTIFY,"characteristicreadnotify(service):"+ serviceString);
                 // Only exactly 4 characters are widened with the base UUID. Any other serviceUuid
                 // must be present and already a full UUID, otherwise UUID_ERROR is reported.
                 if (serviceString.length() == 4) {
@@ -1296,7 +1296,7 @@ public class BLeGatt {
                     return true;
                 }
                 UUID uuidService = UUID.fromString(serviceString);
-                if (BLeFunctions.debugMode)Log.i(TAG6,"characteristicreadnotify(uuidService):" + uuidService);
+                if (BLeFunctions.debugMode)Log.i(TAG_READ_NOTIFY,"characteristicreadnotify(uuidService):" + uuidService);
                 json.put(keyServiceUuid, uuidService);
                 BluetoothGattService service = gatt.getService(uuidService);
                 if (service == null) {
@@ -1307,7 +1307,7 @@ public class BLeGatt {
                 //Get the Characteristic from the service
             String characteristicsString = arguments.optString(keyCharacteristicUuid, "");
 
-            if (BLeFunctions.debugMode)Log.i(TAG6,"characteristicreadnotify(chara):" + characteristicsString);
+            if (BLeFunctions.debugMode)Log.i(TAG_READ_NOTIFY,"characteristicreadnotify(chara):" + characteristicsString);
             // Same rule as for serviceUuid: 4 characters are widened, anything else must be a full
             // UUID.
             if (characteristicsString.length() == 4) {
@@ -1319,10 +1319,10 @@ public class BLeGatt {
                 return true;
             }
             UUID uuidCharacteristic = UUID.fromString(characteristicsString);
-            if (BLeFunctions.debugMode)Log.i(TAG6,"characteristicreadnotify(uuidCharacteristic):" + uuidCharacteristic);
+            if (BLeFunctions.debugMode)Log.i(TAG_READ_NOTIFY,"characteristicreadnotify(uuidCharacteristic):" + uuidCharacteristic);
             json.put(keyCharacteristicUuid, uuidCharacteristic);
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuidCharacteristic);
-            if (BLeFunctions.debugMode)Log.i(TAG6,"characteristicreadnotify(characteristic):" + characteristic);
+            if (BLeFunctions.debugMode)Log.i(TAG_READ_NOTIFY,"characteristicreadnotify(characteristic):" + characteristic);
                 if (characteristic == null) {
                     json.put(keyError, errorCharacteristicError);
                     eventdispatcher(eventCharacteristicReadNotifyError, json.toString());
@@ -1331,7 +1331,7 @@ public class BLeGatt {
 
                 //Get the descriptor.
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-            if (BLeFunctions.debugMode)Log.i(TAG6,"characteristicreadnotify(descriptor):" + descriptor);
+            if (BLeFunctions.debugMode)Log.i(TAG_READ_NOTIFY,"characteristicreadnotify(descriptor):" + descriptor);
                 // 00002902 is the standard Client Characteristic Configuration descriptor. A
                 // characteristic without it cannot have notifications switched here.
                 if (descriptor == null) {
@@ -1345,7 +1345,7 @@ public class BLeGatt {
                 // Any value other than "true" in any letter case disables notifications, and so
                 // does a missing value.
                 Boolean ascii = false;
-                if (BLeFunctions.debugMode)Log.i(TAG6,"characteristicreadnotify(OnOff):" + onOff);
+                if (BLeFunctions.debugMode)Log.i(TAG_READ_NOTIFY,"characteristicreadnotify(OnOff):" + onOff);
 
                 //check , wheter enable or disable notification
                 if (onOff.toUpperCase().equals("TRUE")) {
@@ -1363,9 +1363,9 @@ public class BLeGatt {
                     gatt.setCharacteristicNotification(characteristic, false);
                     ascii = descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 }
-                if (BLeFunctions.debugMode)Log.i(TAG6,"characteristicreadnotify(descriptor SetValue):" + ascii);
+                if (BLeFunctions.debugMode)Log.i(TAG_READ_NOTIFY,"characteristicreadnotify(descriptor SetValue):" + ascii);
                 Boolean  writeresult = gatt.writeDescriptor(descriptor);
-                if (BLeFunctions.debugMode)Log.i(TAG6,"characteristicreadnotify(descriptor write):" + writeresult);
+                if (BLeFunctions.debugMode)Log.i(TAG_READ_NOTIFY,"characteristicreadnotify(descriptor write):" + writeresult);
                 // A refused writeDescriptor means no onDescriptorWrite will follow, so the error
                 // is reported here.
                 if (writeresult == false){
@@ -1447,7 +1447,7 @@ public class BLeGatt {
 
             //Get the address from the parameters
             String address = arguments.optString(keyAddress, null);
-            if (BLeFunctions.debugMode)Log.i(TAG4,"read(address):" + address);
+            if (BLeFunctions.debugMode)Log.i(TAG_READ,"read(address):" + address);
             if (address == null || TextUtils.isEmpty(address)) {
                 json.put(keyError,errorAddressError);
                 json.put(keyAddress,"");
@@ -1461,7 +1461,7 @@ public class BLeGatt {
                     eventdispatcher(eventReadError, json.toString());
                     return true;
                 }
-                if (BLeFunctions.debugMode)Log.i(TAG4,"read(Macaddress): OK");
+                if (BLeFunctions.debugMode)Log.i(TAG_READ,"read(Macaddress): OK");
 
 
             String macaddress = getMacaddressFromSerial(address);
@@ -1470,7 +1470,7 @@ public class BLeGatt {
             if (connection == null) {
                 json.put(keyError,errorNoConnection);
                 eventdispatcher(eventReadError,json.toString());
-                if (BLeFunctions.debugMode)Log.i(TAG4,"read(Error): connections");
+                if (BLeFunctions.debugMode)Log.i(TAG_READ,"read(Error): connections");
                 return true;
             }
             BluetoothGatt gatt = (BluetoothGatt) connection.get(keyGatt);
@@ -1486,7 +1486,7 @@ public class BLeGatt {
 
             //Get the service
             String serviceString = arguments.optString(keyServiceUuid, "");
-            if (BLeFunctions.debugMode)Log.i(TAG4,"read(service):" + serviceString);
+            if (BLeFunctions.debugMode)Log.i(TAG_READ,"read(service):" + serviceString);
             if(serviceString.length() == 4){serviceString = baseUuidStart + serviceString + baseUuidEnd;}
             if (!isUuid(serviceString)) {
                 json.put(keyError, errorUUIDError);
@@ -1502,7 +1502,7 @@ public class BLeGatt {
             }
             //Get the characteristics from the service
             String charaString = arguments.optString(keyCharacteristicUuid, "");
-            if (BLeFunctions.debugMode)Log.i(TAG4,"read(chara):" + charaString);
+            if (BLeFunctions.debugMode)Log.i(TAG_READ,"read(chara):" + charaString);
             if(charaString.length() == 4){charaString = baseUuidStart + charaString + baseUuidEnd;}
             if (!isUuid(charaString)) {
                 json.put(keyError, errorUUIDError);
@@ -1519,7 +1519,7 @@ public class BLeGatt {
 
             //Request the value from the characteristic
             boolean boolResult = gatt.readCharacteristic(characteristic);
-            if (BLeFunctions.debugMode) Log.i(TAG4,"read(readCharacteristic):" + characteristic + " / " +boolResult);
+            if (BLeFunctions.debugMode) Log.i(TAG_READ,"read(readCharacteristic):" + characteristic + " / " +boolResult);
 
                 // A true result from readCharacteristic only means the request was queued. The
                 // value arrives in onCharacteristicRead.
@@ -1572,7 +1572,7 @@ public class BLeGatt {
 
             //Get the service from the bluetoothgatt
             String serviceString = arguments.optString(keyServiceUuid,"");
-            if (BLeFunctions.debugMode)Log.i(TAG3,"write(service):" + serviceString);
+            if (BLeFunctions.debugMode)Log.i(TAG_WRITE,"write(service):" + serviceString);
 
             //Build full UUID String
             if(serviceString.length() == 4) {serviceString = baseUuidStart + serviceString + baseUuidEnd;}
@@ -1588,10 +1588,10 @@ public class BLeGatt {
                     eventdispatcher(eventWriteError, json.toString());
                     return true;
                 }
-                if (BLeFunctions.debugMode)Log.i(TAG3,"write(service_uuid)" +  service.getUuid());
+                if (BLeFunctions.debugMode)Log.i(TAG_WRITE,"write(service_uuid)" +  service.getUuid());
             //get the characteristic
             String characteristicString = arguments.optString(keyCharacteristicUuid,"");
-                if (BLeFunctions.debugMode)Log.i(TAG3,"write(chara):" + characteristicString);
+                if (BLeFunctions.debugMode)Log.i(TAG_WRITE,"write(chara):" + characteristicString);
 
                 if(characteristicString.length() == 4) {characteristicString = baseUuidStart + characteristicString + baseUuidEnd;}
                 if (!isUuid(characteristicString)) {
@@ -1610,7 +1610,7 @@ public class BLeGatt {
                 json.put(keyCharacteristicUuid,uuidCharacteristic);
 
             String value = arguments.optString(keyValue,null);
-                if (BLeFunctions.debugMode)Log.i(TAG3,"write(value):"+ value);
+                if (BLeFunctions.debugMode)Log.i(TAG_WRITE,"write(value):"+ value);
             String type = arguments.optString(keyType,null);
                 if (value == null || type == null) {
 
@@ -1675,10 +1675,10 @@ public class BLeGatt {
                     return true;
                 }
 
-               Boolean writeout1 = false;
+               Boolean resultQueued = false;
 
-               if (connection.get(keyBlnwriteout1)==null) writeout1 = false; else writeout1 = (Boolean) connection.get(keyBlnwriteout1);
-               if (BLeFunctions.debugMode)Log.i(TAG3,"write(blnwriteout1):"+ writeout1);
+               if (connection.get(keyResultQueued)==null) resultQueued = false; else resultQueued = (Boolean) connection.get(keyResultQueued);
+               if (BLeFunctions.debugMode)Log.i(TAG_WRITE,"write(resultQueued):"+ resultQueued);
 
                // The default write type asks the peripheral for a write response.
                characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -1690,14 +1690,14 @@ public class BLeGatt {
                     eventdispatcher(eventWriteError,json.toString());
                     return true;
                 }
-                if (BLeFunctions.debugMode)Log.i(TAG3,"write(characteristic_uuid)"+  characteristic.getUuid());
+                if (BLeFunctions.debugMode)Log.i(TAG_WRITE,"write(characteristic_uuid)"+  characteristic.getUuid());
             checkSelfPermission();
                 // writeAndNotify
                 if(!gatt.writeCharacteristic(characteristic)){
                     // No write callback follows a refused write, so both flags are reset here to
                     // stop results from being held back. Any result already parked is dropped.
-                    connection.put(keyBlnwriteout1,false);
-                    connection.put(keyBlnwriteout2,false);
+                    connection.put(keyResultQueued,false);
+                    connection.put(keyWritePending,false);
                     json.put(keyError,errorWriteFail);
                     eventdispatcher(eventWriteError,json.toString());
                     return true;
@@ -1705,7 +1705,7 @@ public class BLeGatt {
                 // Flag2 is raised only after the platform accepted the write. It stays set until
                 // onCharacteristicWrite clears it, and every read or notify result that arrives
                 // meanwhile is held back instead of dispatched.
-                connection.put(keyBlnwriteout2, true);
+                connection.put(keyWritePending, true);
         } catch (JSONException e) {
             e.printStackTrace();
             return false;

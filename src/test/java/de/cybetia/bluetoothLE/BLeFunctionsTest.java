@@ -68,7 +68,7 @@ public class BLeFunctionsTest
 		set( BLeFunctions.class, "enableStateReciever", false );
 		set( DeviceScan.class, "blnScanActive", false );
 		set( DeviceScan.class, "SCAN_PERIOD", 10000L );
-		for (String flag : new String[] { "_autoconnect", "_prosampautoread", "_writeresponse", "_valueDEZ", "_getrssi" }) set( BLeGatt.class, flag, false );
+		for (String flag : new String[] { "_autoconnect", "_prosmapautoread", "_writeresponse", "_valueDEZ", "_getrssi" }) set( BLeGatt.class, flag, false );
 		set( BLeGatt.class, "_valueBase64", true );
 		set( BLeGatt.class, "_valueHEX", true );
 		BLeGatt.serials.clear();
