@@ -73,8 +73,8 @@ public class BLeFunctions implements FREFunction{
 	BroadcastReceiver bluetoothState = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String message = "";
-			int enableStateExtra = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
-			int previousState = intent.getIntExtra("android.bluetooth.adapter.extra.PREVIOUS_STATE", -1);
+			int enableStateExtra = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+			int previousState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1);
 			switch (enableStateExtra) {
 				case BluetoothAdapter.STATE_OFF:
 					eventdispatcher(eventEnableState,logEnableStateOff);
@@ -108,7 +108,7 @@ BroadcastReceiver bluetoothEnable = new BroadcastReceiver() {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String message = "";
-		int enableStateExtra = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
+		int enableStateExtra = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
 		switch (enableStateExtra) {
 			case BluetoothAdapter.STATE_OFF:
 				eventdispatcher(logEnabled,"FALSE");
@@ -411,7 +411,7 @@ BroadcastReceiver locationState = new BroadcastReceiver() {
 		  else { 
 			  if (!enableStateReciever) { 
 				  bleActivityContext.registerReceiver(bluetoothState, new IntentFilter(
-					   "android.bluetooth.adapter.action.STATE_CHANGED"));
+					   BluetoothAdapter.ACTION_STATE_CHANGED));
 			  enableStateReciever = true;
 			  }  
 		  }
@@ -457,7 +457,7 @@ BroadcastReceiver locationState = new BroadcastReceiver() {
 		Boolean ena = bluetoothAdapter.enable();
 		if (!enableReciever) {
 		bleActivityContext.registerReceiver(bluetoothEnable, new IntentFilter(
-			   "android.bluetooth.adapter.action.STATE_CHANGED"));
+			   BluetoothAdapter.ACTION_STATE_CHANGED));
 		enableReciever = true;
 		}
 		return ena;
@@ -479,7 +479,7 @@ BroadcastReceiver locationState = new BroadcastReceiver() {
 		Boolean dis = bluetoothAdapter.disable();
 		if (!enableReciever) {
 		bleActivityContext.registerReceiver(bluetoothEnable, new IntentFilter(
-			   "android.bluetooth.adapter.action.STATE_CHANGED"));
+			   BluetoothAdapter.ACTION_STATE_CHANGED));
 		enableReciever = true;
 		}
 		return dis;  

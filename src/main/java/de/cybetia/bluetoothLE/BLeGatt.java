@@ -223,12 +223,12 @@ public class BLeGatt {
                     // Both connect and disconnect reset the RSSI bookkeeping: no read active, no
                     // event requested, and a stored value of -100 until an RSSI read succeeds.
                     // ConnectionRequest is cleared so reconnect() is allowed again.
-                    connection.put("gatt", gatt);
-                    connection.put("state", newState);
-                    connection.put("rssiactive",false);
-                    connection.put("rssi",-100);
-                    connection.put("readrssi",false);
-                    connection.put("ConnectionRequest", false);
+                    connection.put(keyGatt, gatt);
+                    connection.put(keyState, newState);
+                    connection.put(keyRSSIactive,false);
+                    connection.put(keyRSSIvalue,-100);
+                    connection.put(keyreadRSSI,false);
+                    connection.put(keyConnectionRequest, false);
                     //Store information about the connection
                     try {
                         json.put(keyAddress,serial);
@@ -249,13 +249,13 @@ public class BLeGatt {
                     // The entry and its gatt are kept on disconnect, so connect() and reconnect()
                     // can reuse that gatt. Only close() removes the entry. A discovery cut off by
                     // the disconnect is dropped, so services() discovers again once connected.
-                    connection.put("gatt", gatt);
-                    connection.put("state", newState);
-                    connection.put("discoveredState", UNDISCOVERED);
-                    connection.put("rssiactive",false);
-                    connection.put("rssi",-100);
-                    connection.put("readrssi",false);
-                    connection.put("ConnectionRequest", false);
+                    connection.put(keyGatt, gatt);
+                    connection.put(keyState, newState);
+                    connection.put(keyDiscoveredState, UNDISCOVERED);
+                    connection.put(keyRSSIactive,false);
+                    connection.put(keyRSSIvalue,-100);
+                    connection.put(keyreadRSSI,false);
+                    connection.put(keyConnectionRequest, false);
                     connections.put(device.getAddress(),connection);
 
                     //Store information about the disconnection
@@ -277,21 +277,21 @@ public class BLeGatt {
                 // does. The status codes listed below, and any failing status that leaves the
                 // device disconnected, produce a CONNECTION_ERROR event. Any other failing
                 // status is only logged and dispatches nothing.
-                connection.put("state", newState);
-                connection.put("ConnectionRequest", false);
-                if (newState == BluetoothProfile.STATE_DISCONNECTED) connection.put("discoveredState", UNDISCOVERED);
+                connection.put(keyState, newState);
+                connection.put(keyConnectionRequest, false);
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) connection.put(keyDiscoveredState, UNDISCOVERED);
                 if (BLeFunctions.debugMode) Log.i(TAG_CALLBACK, "onConnectionStateChange(GATT_ERROR) vor Switch: " + status);
                 // GATT status codes reported as connection errors
                 if ((newState == BluetoothProfile.STATE_DISCONNECTED)
-                        || (status == 3)
-                        || (status == 13)
-                        || (status == 15)
+                        || (status == BluetoothGatt.GATT_WRITE_NOT_PERMITTED)
+                        || (status == BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH)
+                        || (status == BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION)
                         || (status == 133)
-                        || (status == 143)
+                        || (status == BluetoothGatt.GATT_CONNECTION_CONGESTED)
                         || (status == BluetoothGatt.GATT_FAILURE)
-                        || (status == 5)
-                        || (status == 6)
-                        || (status == 7)) {
+                        || (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION)
+                        || (status == BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED)
+                        || (status == BluetoothGatt.GATT_INVALID_OFFSET)) {
                 //Store information about disconnection
                     try {
                         json.put(keyAddress, serial);
@@ -335,7 +335,7 @@ public class BLeGatt {
             // from the cached list without a new discovery.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 json = getGattDiscoveryList(gatt);
-                connection.put("discoveredState", DISCOVERED);
+                connection.put(keyDiscoveredState, DISCOVERED);
                 try {
                     json.put(keyAddress, serial);
                 } catch (JSONException e) {
@@ -346,7 +346,7 @@ public class BLeGatt {
                 eventdispatcher(eventServices, json.toString());
             } else {
                 // Going back to UNDISCOVERED lets a later services() call start discovery again.
-                connection.put("discoveredState", UNDISCOVERED);
+                connection.put(keyDiscoveredState, UNDISCOVERED);
                 if (BLeFunctions.debugMode)
                     Log.i(TAG_SERVICES, "onServicesDiscovered(2): " + status);
                 try {
