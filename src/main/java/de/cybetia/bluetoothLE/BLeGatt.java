@@ -709,7 +709,7 @@ public class BLeGatt {
                 // An existing entry that is not connected reuses its stored gatt. The method
                 // returns false even when gatt.connect() accepts; the outcome arrives later as a
                 // CONNECTION event.
-                if(BLeFunctions.debugMode) Log.i(TAG,"keyConnectionRequest:"+(Boolean)connection.get(keyConnectionRequest));
+                if(BLeFunctions.debugMode) Log.i(TAG,"keyConnectionRequest:"+connection.get(keyConnectionRequest));
                     BluetoothGatt gatt = (BluetoothGatt) connection.get(keyGatt);
                     //Try to reconnect the bluetoothgatt
                     checkSelfPermission();
@@ -760,11 +760,9 @@ public class BLeGatt {
             newConnection.put(keyWritePending,false);
             newConnection.put(keyConnectionRequest,true);
             //Connet to the bluetoothgatt
-            boolean autoconnect = false;
-            if (_autoconnect) autoconnect = true;
             // autoconnect follows the static setting. The entry below is stored under the device's
             // own address string, the same key the callbacks look up.
-            newConnection.put(keyGatt, device.connectGatt(BLeFunctions.bleActivityContext, autoconnect, mGattCallback));
+            newConnection.put(keyGatt, device.connectGatt(BLeFunctions.bleActivityContext, _autoconnect, mGattCallback));
 
 
             //Store the connection object
@@ -1117,7 +1115,7 @@ public class BLeGatt {
         _getrssi = valueParam;
     }
 
-    public Boolean getrssi() { if(_getrssi) return true; else return false; }
+    public Boolean getrssi() { return _getrssi; }
 
     //AUTOREAD
     public void ProsmapAutoRead(Boolean valueParam) {
@@ -1399,8 +1397,7 @@ public class BLeGatt {
             BluetoothGatt gatt = (BluetoothGatt) connection.get(keyGatt);
 
             //Get the service
-            String serviceString = null;
-            serviceString = arguments.optString(keyServiceUuid, "");
+            String serviceString = arguments.optString(keyServiceUuid, "");
             if (serviceString.length() == 4) {
                 serviceString = baseUuidStart + serviceString + baseUuidEnd;
             }
@@ -1830,7 +1827,6 @@ public class BLeGatt {
                     JSONObject gattCharacteristic = new JSONObject();
                     gattCharacteristic.put("UUID", formatUuid(characteristic.getUuid()));
                     gattCharacteristic.put("Properties", getProperties(characteristic));
-                    JSONArray gattDescriptors = new JSONArray();
                     gattCharacteristics.put(gattCharacteristic);
                 }
                 // 1 JSON-Object with Service
@@ -1977,7 +1973,7 @@ public class BLeGatt {
                         StringBuilder stringBuilder = new StringBuilder(byteValues.length);
                         for (byte value:byteValues) {
                             // Masking with 0xFF maps signed bytes to 0..255, e.g. -1 becomes 255.
-                            stringBuilder.append( (int) (value & 0x00FF));
+                            stringBuilder.append(value & 0x00FF);
                             stringBuilder.append(",");
                         }
                         String result = stringBuilder.toString();
